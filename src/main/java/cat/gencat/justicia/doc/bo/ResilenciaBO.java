@@ -1,0 +1,7 @@
+package cat.gencat.justicia.doc.bo;
+
+/**
+ * Servei de resiliència.
+ */
+public interface ResilenciaBO {
+}

@@ -1,0 +1,13 @@
+package cat.gencat.justicia.doc.utils;
+
+/**
+ * Context d'execució de GDO.
+ */
+public final class ExecutionContext {
+
+    /** Simula el mode resilent (propietat de sistema gdo.resilenciaSimulada). */
+    public static boolean resilenciaSimulada = Boolean.getBoolean("gdo.resilenciaSimulada");
+
+    private ExecutionContext() {
+    }
+}

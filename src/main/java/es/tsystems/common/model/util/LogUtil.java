@@ -1,0 +1,17 @@
+package es.tsystems.common.model.util;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Utilitats de log.
+ */
+public final class LogUtil {
+
+    private LogUtil() {
+    }
+
+    /** Escriu un error al log de la classe. */
+    public static void error(Class<?> classe, String missatge, Throwable t) {
+        Logger.getLogger(classe).error(missatge, t);
+    }
+}
