@@ -5,13 +5,11 @@ import cat.gencat.justicia.doc.model.xmlbeans.PeticioNouDocSolicitudDemandaSF;
 import cat.gencat.justicia.doc.model.xmlbeans.RetornIdNouDoc;
 
 /**
- * Servei de documents de sol·licituds de demanda.
+ * Servei de documents de sol·licituds de demanda: els desa a la carpeta idSolicitudDemanda.
  */
 public interface DemandesBO {
 
-    /** Desa un document nou a la carpeta de la sol·licitud de demanda. */
     RetornIdNouDoc nouDocSolicitudDemanda(PeticioNouDocSolicitudDemanda peticio);
 
-    /** Desa un document nou, llegit d'un fitxer, a la carpeta de la sol·licitud de demanda. */
     RetornIdNouDoc nouDocSolicitudDemandaSF(PeticioNouDocSolicitudDemandaSF peticio);
 }

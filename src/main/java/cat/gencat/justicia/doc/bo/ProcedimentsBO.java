@@ -7,16 +7,13 @@ import cat.gencat.justicia.doc.model.xmlbeans.RetornIdNouDoc;
 import cat.gencat.justicia.doc.model.xmlbeans.RetornNovaCarpetaProcediment;
 
 /**
- * Servei de documents i carpetes de procediments.
+ * Servei de documents i carpetes de procediments: els desa a la carpeta idProcediment.
  */
 public interface ProcedimentsBO {
 
-    /** Desa un document nou a la carpeta del procediment. */
     RetornIdNouDoc nouDocProcediment(PeticioNouDocProcediment peticio);
 
-    /** Desa un document nou, llegit d'un fitxer, a la carpeta del procediment. */
     RetornIdNouDoc nouDocProcedimentSF(PeticioNouDocProcedimentSF peticio);
 
-    /** Crea la carpeta del procediment. */
     RetornNovaCarpetaProcediment novaCarpetaProcediment(PeticioNovaCarpetaProcediment peticio);
 }

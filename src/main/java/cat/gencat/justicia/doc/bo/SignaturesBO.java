@@ -4,10 +4,9 @@ import cat.gencat.justicia.doc.model.xmlbeans.PeticioDesarSignatura;
 import cat.gencat.justicia.doc.model.xmlbeans.RetornIdNouDoc;
 
 /**
- * Servei de signatures digitals.
+ * Servei de signatures digitals: les desa a la carpeta idDoc, al costat del document signat.
  */
 public interface SignaturesBO {
 
-    /** Desa la signatura digital al costat del document signat. */
     RetornIdNouDoc desarSignaturaDigital(PeticioDesarSignatura peticio);
 }

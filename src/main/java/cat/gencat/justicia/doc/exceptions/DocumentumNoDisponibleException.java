@@ -5,8 +5,6 @@ package cat.gencat.justicia.doc.exceptions;
  */
 public class DocumentumNoDisponibleException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     public DocumentumNoDisponibleException(String message) {
         super(message);
     }

@@ -5,16 +5,11 @@ package cat.gencat.justicia.doc.exceptions;
  */
 public class GDO2Exception extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
     private final int codiRetorn;
-
-    private final String msgError;
 
     public GDO2Exception(int codiRetorn, String msgError) {
         super(msgError);
         this.codiRetorn = codiRetorn;
-        this.msgError = msgError;
     }
 
     public int getCodiRetorn() {
@@ -22,6 +17,6 @@ public class GDO2Exception extends Exception {
     }
 
     public String getMsgError() {
-        return msgError;
+        return getMessage();
     }
 }

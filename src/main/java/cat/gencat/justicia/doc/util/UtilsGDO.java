@@ -5,10 +5,7 @@ import cat.gencat.justicia.doc.model.xmlbeans.PeticioWrapper;
 /**
  * Utilitats de GDO.
  */
-public final class UtilsGDO {
-
-    private UtilsGDO() {
-    }
+public class UtilsGDO {
 
     /** Retorna el text d'auditoria d'un mètode: el seu nom, amb l'aplicació i l'usuari de la petició. */
     public static String extreureAuditWrapper(PeticioWrapper wrapper, String nomMetode) {

@@ -5,10 +5,7 @@ import org.apache.log4j.Logger;
 /**
  * Utilitats de log.
  */
-public final class LogUtil {
-
-    private LogUtil() {
-    }
+public class LogUtil {
 
     /** Escriu un error al log de la classe. */
     public static void error(Class<?> classe, String missatge, Throwable t) {
