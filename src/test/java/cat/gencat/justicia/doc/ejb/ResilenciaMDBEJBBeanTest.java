@@ -128,6 +128,7 @@ public class ResilenciaMDBEJBBeanTest {
     public void confirmacionsMarquenExecutat() throws Exception {
         long demanda = inserir("novaCarpetaProcediment", "<idProcediment>P</idProcediment><idSolicitudDemanda>S</idSolicitudDemanda>");
         long itineracio = inserir("novaCarpetaProcediment", "<idProcediment>P</idProcediment><idDocumentsItineracio>D</idDocumentsItineracio>");
+        jdbc.update("UPDATE GDOTBPETICIONS_DIFERIDES SET ESTAT = 'ERROR_ENVIAR' WHERE ID = ?", itineracio);
         enviar("TRACTAMENT_PETICIONS_DIFERIDES", "t6");
         assertEquals("ENVIANT", estat(demanda));
         assertEquals("ENVIANT", estat(itineracio));
