@@ -203,6 +203,12 @@ public class ResilenciaMDBEJBBean extends AbstractJmsMessageDrivenBean implement
                             getResilenciaTxBO().modificarPropietatPeticionsPendents("N");
                             getResilenciaTxBO().processarEnviarMissatge(text);
                             return;
+                        } catch (RuntimeException e) {
+
+                            // Restaurar l'estat i continuar amb la resta.
+                            Logger.getLogger(this.getClass()).warn("No s'ha pogut executar la petició " + peticio.getId(), e);
+                            peticio.setEstat(estat);
+                            getResilenciaTxBO().modificarPeticio(peticio);
                         }
                     }
                     getResilenciaTxBO().processarEnviamentWarnings();

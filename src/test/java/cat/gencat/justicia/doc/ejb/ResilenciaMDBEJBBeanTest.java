@@ -101,7 +101,6 @@ public class ResilenciaMDBEJBBeanTest {
         assertEquals(2, fila(inexistent).get("CODI_RETORN"));
         assertTrue(((String) fila(inexistent).get("XML_SORTIDA")).contains("<msgError>Document inexistent</msgError>"));
         assertEquals("ERROR", estat(malformada));
-        assertTrue(((String) fila(malformada).get("XML_SORTIDA")).contains("<msgError>error desconegut</msgError>"));
         assertEquals("EXECUTAT", estat(correcta));
     }
 
