@@ -102,9 +102,9 @@ public class ResilenciaMDBEJBBean extends AbstractJmsMessageDrivenBean implement
         super.setMessageDrivenContext(context);
 
         // Clau de la factoria de beans definida a beanRefContext.xml
-        String selector = "serviceLayer-context";
+        String clau = "serviceLayer-context";
         setBeanFactoryLocator(ContextSingletonBeanFactoryLocator.getInstance("classpath*:spring/beanRefContext.xml"));
-        setBeanFactoryLocatorKey(selector);
+        setBeanFactoryLocatorKey(clau);
     }
 
     private DemandesBO getDemandesBO() {
