@@ -250,7 +250,7 @@ public class ResilenciaMDBEJBBean extends AbstractJmsMessageDrivenBean implement
                         mapaParametres = (Map) ((ObjectMessage) message).getObject();
 
                         // Obtindre per operacio
-                        String idPeticio = (String) mapaParametres.get("idPeticio");
+                        String idPeticio = mapaParametres.get("idPeticio");
                         PeticioNovaCarpetaProcediment peticio = PeticioNovaCarpetaProcediment.Factory.parse(mapaParametres.get("peticio"));
                         RetornNovaCarpetaProcediment retorn = RetornNovaCarpetaProcediment.Factory.parse(mapaParametres.get("retorn"));
 
